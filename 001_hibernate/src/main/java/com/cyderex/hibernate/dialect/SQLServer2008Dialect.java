@@ -4,6 +4,9 @@ import com.cyderex.hibernate.function.SafeCastFunction;
 
 import org.hibernate.engine.spi.SessionFactoryImplementor;
 
+/**
+ * Stock SQL Server 2008 dialect plus a safe_cast function.
+ */
 public class SQLServer2008Dialect extends org.hibernate.dialect.SQLServer2008Dialect {
 
     /**
@@ -20,6 +23,7 @@ public class SQLServer2008Dialect extends org.hibernate.dialect.SQLServer2008Dia
     public SQLServer2008Dialect() {
         super();
         // Makes the function callable from HQL as safe_cast.
+        // Registered after super() so it replaces any same-named base registration.
         registerFunction("safe_cast", SAFE_CAST_FUNCTION);
     }
 
