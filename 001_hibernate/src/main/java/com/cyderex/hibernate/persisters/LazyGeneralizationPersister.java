@@ -114,12 +114,15 @@ public class LazyGeneralizationPersister extends GeneralizationPersister {
     private UniqueEntityLoader getAppropriateLoader(
             final LockOptions lockOptions,
             final SessionImplementor session) {
-        // An internal fetch profile such as merge or refresh is used only when the requested lock
-        // is weaker than UPGRADE.
-        if (session.getLoadQueryInfluencers().getInternalFetchProfile() != null
+        // Enabled filters come first, since they change the rows loaded. An internal fetch profile
+        // such as merge or refresh is used only when the requested lock is weaker than UPGRADE.
+        if (session.getLoadQueryInfluencers().hasEnabledFilters()) {
+            return createEntityLoader(lockOptions, session.getLoadQueryInfluencers());
+        } else if (session.getLoadQueryInfluencers().getInternalFetchProfile() != null
                 && LockMode.UPGRADE.greaterThan(lockOptions.getLockMode())) {
             return createLoader(session.getLoadQueryInfluencers().getInternalFetchProfile());
-        } else if (lockOptions.getTimeOut() != LockOptions.WAIT_FOREVER) {
+        } else if (session.getLoadQueryInfluencers().hasEnabledFetchProfiles()
+                || lockOptions.getTimeOut() != LockOptions.WAIT_FOREVER) {
             return createEntityLoader(lockOptions, session.getLoadQueryInfluencers());
         } else {
             return createLoader(lockOptions.getLockMode());

@@ -150,18 +150,24 @@ public class LazySingleTableEntityPersister extends
 	private UniqueEntityLoader getAppropriateLoader(
 			final LockOptions lockOptions, final SessionImplementor session) {
 		
+		// Enabled filters change the rows loaded, so they come first.
+		if ( session.getLoadQueryInfluencers().hasEnabledFilters() ) {
+			return createEntityLoader(lockOptions, session.getLoadQueryInfluencers());
+		}
 		// The internal fetch profile is used only for lock modes weaker than UPGRADE, so stronger
 		// locks still get a locking loader.
-		if ( session.getLoadQueryInfluencers().getInternalFetchProfile() != null && 
+		else if ( session.getLoadQueryInfluencers().getInternalFetchProfile() != null && 
 				LockMode.UPGRADE.greaterThan( lockOptions.getLockMode() ) ) {			
 			return createLoader(session.getLoadQueryInfluencers().getInternalFetchProfile());
 		}
-		else if ( lockOptions.getTimeOut() != -1 ) {
-			// a lock timeout needs a loader built from the full lock options
+		else if ( session.getLoadQueryInfluencers().hasEnabledFetchProfiles() ||
+				lockOptions.getTimeOut() != -1 ) {
+			// enabled fetch profiles or a lock timeout need a loader built from the session's
+			// influencers and the full lock options
 			return createEntityLoader(lockOptions, session.getLoadQueryInfluencers());            
 		}
-		// Without a profile or timeout, the loader is chosen by lock mode alone. A new loader is
-		// built on every call and nothing is cached here.
+		// Without filters, profiles or a timeout, the loader is chosen by lock mode alone. A new
+		// loader is built on every call and nothing is cached here.
 		return createLoader( lockOptions.getLockMode() );
 	}
 	

@@ -2,8 +2,10 @@ package com.cyderex.hibernate.persisters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.Serializable;
+import java.util.Set;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -13,12 +15,17 @@ import javax.persistence.InheritanceType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.MappedSuperclass;
+import javax.persistence.OneToMany;
 
+import org.hibernate.Hibernate;
 import org.hibernate.LockOptions;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.annotations.Fetch;
 import org.hibernate.annotations.FetchMode;
+import org.hibernate.annotations.FetchProfile;
+import org.hibernate.annotations.FetchProfile.FetchOverride;
+import org.hibernate.annotations.Filter;
 import org.hibernate.annotations.FilterDef;
 import org.hibernate.annotations.ParamDef;
 import org.hibernate.annotations.Persister;
@@ -44,11 +51,18 @@ public class PersisterTest {
         @Fetch(FetchMode.SELECT)
         @JoinColumn(name = "parent_code", referencedColumnName = "code")
         public T parent;
+        @OneToMany(mappedBy = "parent")
+        @Filter(name = "code", condition = "code = :code")
+        public Set<T> children;
     }
 
     @Entity(name = "Owner")
     @Persister(impl = LazySingleTableEntityPersister.class)
     @FilterDef(name = "code", parameters = @ParamDef(name = "code", type = "string"))
+    @FetchProfile(name = "children", fetchOverrides = {
+            @FetchOverride(entity = Owner.class, association = "children", mode = FetchMode.JOIN),
+            @FetchOverride(entity = Dog.class, association = "children", mode = FetchMode.JOIN),
+            @FetchOverride(entity = Car.class, association = "children", mode = FetchMode.JOIN) })
     public static class Owner extends Node<Owner> {
     }
 
@@ -135,5 +149,16 @@ public class PersisterTest {
         session.enableFilter("code").setParameter("code", "b");
         assertEquals("parent", type.cast(session.get(type, 2L)).parent.name);
         session.close();
+
+        // An enabled fetch profile joins the children to the load by id, and an enabled filter
+        // keeps its hold on them when refresh loads the entity again.
+        session = factory.openSession();
+        session.enableFetchProfile("children");
+        T root = type.cast(session.get(parent.getClass(), 1L));
+        assertTrue(Hibernate.isInitialized(root.children));
+        session.enableFilter("code").setParameter("code", "x");
+        session.refresh(root);
+        session.close();
+        assertTrue(root.children.isEmpty());
     }
 }
