@@ -88,15 +88,15 @@ public class LazyJoinedSubclassTableEntityPersister extends JoinedSubclassEntity
             final Type uniqueKeyType,
             final String[] columns,
             final LoadQueryInfluencers loadQueryInfluencers) {
-        Type uniqueKeyType1 = uniqueKeyType;
+        Type keyType = uniqueKeyType;
         // A many-to-one unique key is bound with the associated entity's identifier type, since
         // the key columns hold that identifier.
-        if (uniqueKeyType1.isEntityType()) {
-			String className = ((EntityType) uniqueKeyType1).getAssociatedEntityName();
-			uniqueKeyType1 = getFactory().getEntityPersister(className).getIdentifierType();
+        if (keyType.isEntityType()) {
+			String className = ((EntityType) keyType).getAssociatedEntityName();
+			keyType = getFactory().getEntityPersister(className).getIdentifierType();
 		}
         // Batch size 1 and no lock: the loader fetches a single row.
-        return new EntityLoader(this, columns, uniqueKeyType1, 1, LockMode.NONE, getFactory(), loadQueryInfluencers);
+        return new EntityLoader(this, columns, keyType, 1, LockMode.NONE, getFactory(), loadQueryInfluencers);
     }
 
     @Override

@@ -161,7 +161,7 @@ public class LazySingleTableEntityPersister extends
 			return createLoader(session.getLoadQueryInfluencers().getInternalFetchProfile());
 		}
 		else if ( session.getLoadQueryInfluencers().hasEnabledFetchProfiles() ||
-				lockOptions.getTimeOut() != -1 ) {
+				lockOptions.getTimeOut() != LockOptions.WAIT_FOREVER ) {
 			// enabled fetch profiles or a lock timeout need a loader built from the session's
 			// influencers and the full lock options
 			return createEntityLoader(lockOptions, session.getLoadQueryInfluencers());            
