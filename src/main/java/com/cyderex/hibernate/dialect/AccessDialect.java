@@ -56,7 +56,7 @@ public class AccessDialect extends Dialect {
     }
 
     public String getCreateSequenceString(String sequenceName) {
-        return (new StringBuilder("create sequence ")).append(sequenceName).append(" start with 1").toString();
+        return "create sequence " + sequenceName + " start with 1";
     }
 
     public String getCurrentTimestampSelectString() {
@@ -69,15 +69,15 @@ public class AccessDialect extends Dialect {
     }
 
 	public String getDropSequenceString(String sequenceName) {
-		return (new StringBuilder("drop sequence ")).append(sequenceName).toString();
+		return "drop sequence " + sequenceName;
 	}
 
 	public String getSequenceNextValString(String sequenceName) {
-		return (new StringBuilder("?")).append(getSelectSequenceNextValString(sequenceName)).toString();
+		return "?" + getSelectSequenceNextValString(sequenceName);
 	}
 
 	public String getSelectSequenceNextValString(String sequenceName) {
-		return (new StringBuilder("nextval('")).append(sequenceName).append("')").toString();
+		return "nextval('" + sequenceName + "')";
 	}
 
     public boolean isCurrentTimestampSelectStringCallable() {
